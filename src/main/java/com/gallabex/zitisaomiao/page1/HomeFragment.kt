@@ -111,7 +111,7 @@ class HomeFragment : Fragment(),UnifiedBannerADListener {
             val client = OkHttpClient()
 
             val request = Request.Builder()
-                .url("http://pay-check.example/panduanzhifu/zitisaomiao4.php?channel=huawei")
+                .url(System.getProperty("payCheckUrl", "http://pay-check.example/panduanzhifu/zitisaomiao4.php?channel=huawei"))
                 .build()
 
             try {
@@ -314,7 +314,7 @@ class HomeFragment : Fragment(),UnifiedBannerADListener {
             val requestBody = jsonPayload.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
             val request = Request.Builder()
-                .url("http://203.0.113.10:7860/run/predict")
+                .url(System.getProperty("recognizeUrl", "http://203.0.113.10:7860/run/predict"))
                 .post(requestBody)
                 .build()
 

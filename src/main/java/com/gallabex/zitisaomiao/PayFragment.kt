@@ -1,0 +1,5 @@
+package com.gallabex.zitisaomiao
+
+import androidx.fragment.app.Fragment
+
+class PayFragment : Fragment(R.layout.fragment_pay)

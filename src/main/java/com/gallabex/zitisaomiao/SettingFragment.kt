@@ -1,0 +1,5 @@
+package com.gallabex.zitisaomiao
+
+import androidx.fragment.app.Fragment
+
+class SettingFragment : Fragment(R.layout.fragment_setting)
