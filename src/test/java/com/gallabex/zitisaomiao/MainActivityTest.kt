@@ -21,6 +21,7 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.qq.e.ads.banner2.UnifiedBannerView
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -154,13 +155,19 @@ class MainActivityTest {
         val answer = """{"data":[{"label":"宋体","confidences":[{"label":"宋体","confidence":0.9},""" +
             """{"label":"黑体","confidence":0.1}]},{"value":"x"}]}"""
         System.setProperty("recognizeUrl", serve(200, answer) + "/run/predict")
-        val png = File.createTempFile("pick", ".png").apply { writeBytes(pngBytes()) }
+        val png = pngBytes()
+        var closed = false
+        val uri = Uri.parse("content://gallery/images/1")
+        shadowOf(context.contentResolver).registerInputStream(uri, object : ByteArrayInputStream(png) {
+            override fun close() { closed = true }
+        })
         val activity = launch()
-        pick(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        pick(activity, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.spin_kit).visibility)
         waitFor { destination(activity) == R.id.shangseFragment }
-        assertEquals("data:image/png;base64," + Base64.encodeToString(png.readBytes(), Base64.NO_WRAP),
+        assertEquals("data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP),
             JSONObject(requestBody).getJSONArray("data").getString(0))
+        assertTrue("image stream left open", closed)
         assertEquals(2, activity.findViewById<RecyclerView>(R.id.fontsRecyclerView).adapter!!.itemCount)
     }
 
@@ -171,6 +178,14 @@ class MainActivityTest {
         pick(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File.createTempFile("pick", ".png"))))
         waitFor { ShadowToast.getTextOfLatestToast() == "无法识别，请提交仅包含单行少量文字的图片" }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.spin_kit).visibility)
+    }
+
+    @Test
+    fun unreadableImageHidesSpinnerAndShowsToast() {
+        val activity = launch()
+        pick(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File("/nonexistent/pick.png"))))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.spin_kit).visibility)
+        assertEquals("无法读取图片", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

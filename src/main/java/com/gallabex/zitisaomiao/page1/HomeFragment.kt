@@ -296,7 +296,7 @@ class HomeFragment : Fragment(),UnifiedBannerADListener {
         // 确保输入流不为空
         inputStream?.let { stream ->
             // 将输入流读取为字节数组
-            val bytes = stream.readBytes()
+            val bytes = stream.use { it.readBytes() }
 
             // 将字节数组编码为base64字符串
             val base64Image = "data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
@@ -342,6 +342,7 @@ class HomeFragment : Fragment(),UnifiedBannerADListener {
                                 )
                             }
                         } else {
+                            response.close()
                             activity?.runOnUiThread {
                                 hideLoading()
                                 Toast.makeText(activity, "无法识别，请提交仅包含单行少量文字的图片", Toast.LENGTH_LONG).show()
@@ -350,6 +351,9 @@ class HomeFragment : Fragment(),UnifiedBannerADListener {
 
                 }
             })
+        } ?: run {
+            hideLoading()
+            Toast.makeText(context, "无法读取图片", Toast.LENGTH_SHORT).show()
         }
     }
 
