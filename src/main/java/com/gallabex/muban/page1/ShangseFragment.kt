@@ -68,9 +68,9 @@ class ShangseFragment : Fragment(), UnifiedBannerADListener{
         val value = secondObject.getString("value")
 
 
-        var simpleActionBar5 = view.findViewById<ActionBarCommon>(R.id.simple_action_bar_5)
+        val actionBar = view.findViewById<ActionBarCommon>(R.id.simple_action_bar_5)
         // The title is the top label taken from data[0].
-        simpleActionBar5.titleTextView.text = fontName
+        actionBar.titleTextView.text = fontName
 
 
         // Every row shares the same image string from data[1]. Confidence is scaled to a
