@@ -76,9 +76,7 @@ class HomeFragment : Fragment(),UnifiedBannerADListener {
             }
         }
 
-    private fun getBinding(): FragmentHomeBinding {
-        return _binding!!
-    }
+    private val binding get() = _binding!!
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -89,7 +87,7 @@ class HomeFragment : Fragment(),UnifiedBannerADListener {
             ViewModelProvider(this).get(HomeViewModel::class.java)
 
         _binding = FragmentHomeBinding.inflate(inflater, container, false)
-        val root: View = getBinding().root
+        val root: View = binding.root
         spinKitView = root.findViewById(R.id.spin_kit)
         settingButton = root.findViewById(R.id.button_setting)
         settingButton.setOnClickListener {
